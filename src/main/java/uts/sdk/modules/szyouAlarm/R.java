@@ -1,0 +1,6 @@
+package uts.sdk.modules.szyouAlarm;
+
+public final class R {
+  private R() {
+  }
+}
