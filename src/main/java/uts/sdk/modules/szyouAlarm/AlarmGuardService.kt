@@ -70,10 +70,10 @@ open class AlarmGuardService : Service() {
 				this.startForeground(GUARD_NOTIF_ID.toInt(), notif);
 			}
 			// The running flag is set only after startForeground has returned without throwing.
-			setGGuardRunning(true);
+			gGuardRunning = true;
 		} catch (e: Throwable) {
 			// 前台启动被系统拒绝：清标记并停掉服务，绝不让异常逃出去把进程打挂
-			setGGuardRunning(false);
+			gGuardRunning = false;
 			try { this.stopSelf(); } catch (e1: Throwable) {}
 		}
 	}
@@ -87,7 +87,7 @@ open class AlarmGuardService : Service() {
 		return Service.START_STICKY;
 	}
 	override fun onDestroy() {
-		setGGuardRunning(false);
+		gGuardRunning = false;
 	}
 	override fun onBind(intent : Intent?) : IBinder? {
 		return null;
