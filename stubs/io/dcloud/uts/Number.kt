@@ -21,7 +21,7 @@ fun numberEquals(a: Number, b: Number): Boolean = a.toDouble() == b.toDouble()
 // A whole number prints without a decimal point, as in JS.
 fun Number.toString(radix: Int): String {
   val d = toDouble()
-  return if (d % 1.0 == 0.0 && kotlin.math.abs(d) < 9.007199254740992E15) java.lang.Long.toString(d.toLong(), radix) else d.toString()
+  return if (d % 1.0 == 0.0) java.lang.Long.toString(d.toLong(), radix) else d.toString()
 }
 
 // Parses the leading decimal number of s; NaN when there is none.
