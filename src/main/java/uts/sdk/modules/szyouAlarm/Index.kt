@@ -222,15 +222,16 @@ fun playVoiceFile(path: String, times: Number): Boolean {
     // first, so a recording longer than 7 s is cut off by the next segment.
     while (i < repeat) {
       setTimeout({
+        var mp: MediaPlayer? = null
         try {
           stopVoiceFile()
-          val mp = MediaPlayer()
+          mp = MediaPlayer()
           mp!!.setAudioAttributes(alarmAttrs())
           mp!!.setDataSource(path)
           mp!!.prepare()
           mp!!.start()
           gVoice = mp
-        } catch (e: Throwable) {}
+        } catch (e: Throwable) { mp?.release() }
       }, 3500 + i * 7000)
       i += 1
     }
@@ -403,7 +404,7 @@ fun nextAlarmForGuard(): UTSArray<String> {
   }
 }
 
-// 把时间戳格式化为 HH:mm，当天加"今天"，之后的日期加"明天"
+// 把时间戳格式化为 HH:mm，当天加"今天"，次日加"明天"，更晚的日期加"M月d日"
 fun guardTimeText(ts: Number): String {
   try {
     val cal = Calendar.getInstance()
@@ -417,9 +418,12 @@ fun guardTimeText(ts: Number): String {
     val today = now.get(Calendar.YEAR) * 10000 + now.get(Calendar.MONTH) * 100 + now.get(Calendar.DAY_OF_MONTH)
     cal.setTimeInMillis(ts.toLong())
     val day = cal.get(Calendar.YEAR) * 10000 + cal.get(Calendar.MONTH) * 100 + cal.get(Calendar.DAY_OF_MONTH)
+    now.add(Calendar.DAY_OF_MONTH, 1)
+    val tomorrow = now.get(Calendar.YEAR) * 10000 + now.get(Calendar.MONTH) * 100 + now.get(Calendar.DAY_OF_MONTH)
     var dayText = ""
     if (day == today) dayText = "今天 "
-    else if (day > today) dayText = "明天 "
+    else if (day == tomorrow) dayText = "明天 "
+    else if (day > tomorrow) dayText = "" + (cal.get(Calendar.MONTH) + 1) + "月" + cal.get(Calendar.DAY_OF_MONTH) + "日 "
     return dayText + favor
   } catch (e: Throwable) {
     return ""
