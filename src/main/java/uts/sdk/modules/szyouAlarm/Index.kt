@@ -411,7 +411,7 @@ fun guardTimeText(ts: Number): String {
     cal.setTimeInMillis(ts.toLong())
     val h = cal.get(Calendar.HOUR_OF_DAY)
     val mi = cal.get(Calendar.MINUTE)
-    val favor = (if (h < 10) "0" else "") + h + ":" + (if (mi < 10) "0" else "") + mi
+    val hhmm = (if (h < 10) "0" else "") + h + ":" + (if (mi < 10) "0" else "") + mi
     val now = Calendar.getInstance()
     // Packs a date into year*10000 + month*100 + day. Calendar months count from 0, and both month
     // and day stay below 100, so the numbers keep calendar order; past days get no prefix.
@@ -424,7 +424,7 @@ fun guardTimeText(ts: Number): String {
     if (day == today) dayText = "今天 "
     else if (day == tomorrow) dayText = "明天 "
     else if (day > tomorrow) dayText = "" + (cal.get(Calendar.MONTH) + 1) + "月" + cal.get(Calendar.DAY_OF_MONTH) + "日 "
-    return dayText + favor
+    return dayText + hhmm
   } catch (e: Throwable) {
     return ""
   }
