@@ -32,7 +32,7 @@ open class AlarmGuardService : Service() {
 				val whenT = guardTimeText(parseFloat(nx[0]));
 				// With both time text and content, they are joined by " · ". With no content, the
 				// default text is appended with no separator.
-				b.setContentText((if (whenT.length > 0) whenT else "") + (if (nx[2].length > 0) (if (whenT.length > 0) " · " else "") + nx[2] else "到点会准时响"));
+				b.setContentText(whenT + (if (nx[2].length > 0) (if (whenT.length > 0) " · " else "") + nx[2] else "到点会准时响"));
 			} else {
 				b.setContentTitle("少长集");
 				b.setContentText("提醒在后台守着，到点会准时响");

@@ -365,7 +365,7 @@ fun saveAlarmSpec(id: String, ts: Number, title: String, content: String, rule: 
     val ed = alarmRegistry().edit()
     // The time is stored as a decimal string and read back with parseFloat in nextAlarmForGuard
     // and restoreAlarms.
-    ed.putString(SP_TS + b, "" + ts.toString(10))
+    ed.putString(SP_TS + b, ts.toString(10))
     ed.putString(SP_TITLE + b, title)
     ed.putString(SP_CONTENT + b, content)
     ed.putString(SP_RULE + b, rule)
@@ -398,7 +398,7 @@ fun nextAlarmForGuard(): UTSArray<String> {
     if (numberEquals(nextTs, 0)) return UTSArray()
     // Example result: ["<ms>", title, content]. The caller formats the first element with
     // guardTimeText.
-    return _uA("" + nextTs.toString(10), nextTitle, nextContent)
+    return _uA(nextTs.toString(10), nextTitle, nextContent)
   } catch (e: Throwable) {
     return UTSArray()
   }
@@ -514,7 +514,7 @@ fun restoreAlarms(): Number {
       if (r3 > 0) n += 1
     } else {
       // 一次性闹钟过点超过 30 分钟，丢掉登记
-      if (now - t > 30 * 60 * 1000) dropAlarm(id)
+      if (elapsed > 30 * 60 * 1000) dropAlarm(id)
     }
     i += 1
   }
@@ -728,16 +728,15 @@ fun setAlarm(id: String, timestampMs: Number, title: String, content: String, ru
     val am = c!!.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
     val intent = Intent()
-    val ctxInner = UTSAndroid.getAppContext()
     // 显式指定广播接收器
-    intent.setClassName(ctxInner!!, PLUGIN_PKG + ".AlarmReceiver")
+    intent.setClassName(c, PLUGIN_PKG + ".AlarmReceiver")
     intent.putExtra("id", id)
     intent.putExtra("title", title)
     intent.putExtra("content", content)
     intent.putExtra("rule", rule)
     intent.putExtra("hhmm", hhmm)
     // The time travels as a decimal string.
-    intent.putExtra("when", "" + timestampMs.toString(10))
+    intent.putExtra("when", timestampMs.toString(10))
     intent.putExtra("audio", audioPath)
 
     // The request code is the absolute hash of the full id, so "x", "PRE#x" and "LATE#x" get
@@ -768,8 +767,7 @@ fun setAlarm(id: String, timestampMs: Number, title: String, content: String, ru
       val preAt = timestampMs - 90000
       if (preAt > System.currentTimeMillis()) {
         val preIntent = Intent()
-        val ctxPre = UTSAndroid.getAppContext()
-        preIntent.setClassName(ctxPre!!, PLUGIN_PKG + ".AlarmReceiver")
+        preIntent.setClassName(c, PLUGIN_PKG + ".AlarmReceiver")
         // The pre-alert intent carries only id and title, so the receiver gets no content, rule,
         // time or audio for it.
         preIntent.putExtra("id", "PRE#" + id)
@@ -987,7 +985,7 @@ fun speakWithTts(text: String, times: Number) {
           val inst = ttsInst
           if (status == TextToSpeech.SUCCESS && inst != null) {
             inst!!.setLanguage(Locale.CHINESE)
-            inst!!.setSpeechRate(0.9.toFloat())
+            inst!!.setSpeechRate(0.9f)
             ttsReady = true
             ttsSay(text, n)
           }
