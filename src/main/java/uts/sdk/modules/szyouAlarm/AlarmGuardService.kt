@@ -60,7 +60,7 @@ open class AlarmGuardService : Service() {
 			val notif = b.build();
 			// From API 34 a foreground service must declare a type, so the special-use type is
 			// passed here.
-			if (Build.VERSION.SDK_INT >= 34) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 				this.startForeground(
 					GUARD_NOTIF_ID.toInt(),
 					notif,

@@ -72,7 +72,7 @@ val SP_RULE: String = "r_"
 val SP_AUDIO: String = "a_"
 
 // 正在播放的铃声与录音，保留引用以便停止
-var gRingtone: android.media.Ringtone? = null
+var gRingtone: Ringtone? = null
 /**
  * Holds at most one player; stopVoiceFile stops and releases it, then resets it to null.
  */
@@ -83,9 +83,9 @@ var gVoice: MediaPlayer? = null
 var gGuardRunning: Boolean = false
 
 // 铃声与录音走闹钟音频通道
-fun alarmAttrs(): android.media.AudioAttributes = android.media.AudioAttributes.Builder()
-  .setUsage(android.media.AudioAttributes.USAGE_ALARM)
-  .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION)
+fun alarmAttrs(): AudioAttributes = AudioAttributes.Builder()
+  .setUsage(AudioAttributes.USAGE_ALARM)
+  .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
   .build()
 
 // 创建定时提醒通知渠道（已存在则跳过）
@@ -642,7 +642,7 @@ fun stopGuardIfIdle() {
 fun canScheduleExact(): Boolean {
   try {
     // Android 12(API31) 以下无需判断，恒为 true
-    if (Build.VERSION.SDK_INT < 31) return true
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true
     val c = UTSAndroid.getAppContext()
     val am = c!!.getSystemService(Context.ALARM_SERVICE) as AlarmManager
     // On API 31 and later, false means setAlarm will use the inexact path and return 2.
@@ -657,7 +657,7 @@ fun canScheduleExact(): Boolean {
 fun openExactAlarmSetting() {
   try {
     // 低于 31 的系统没有这个开关页
-    if (Build.VERSION.SDK_INT < 31) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return
     val intent = Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM)
     val c = UTSAndroid.getAppContext()
     intent.setData(Uri.parse("package:" + c!!.getPackageName()))
@@ -672,7 +672,7 @@ fun openExactAlarmSetting() {
 fun canUseFullScreen(): Boolean {
   try {
     // Below API 34 there is no full-screen intent permission to check, so true is returned.
-    if (Build.VERSION.SDK_INT < 34) return true
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true
     val c = UTSAndroid.getAppContext()
     val mgr = c!!.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     return mgr!!.canUseFullScreenIntent()
@@ -685,7 +685,7 @@ fun canUseFullScreen(): Boolean {
 fun openFullScreenSetting() {
   try {
     // Below API 34 nothing opens; the app details page is used only when the API 34 page throws.
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       val intent = Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT)
       val c = UTSAndroid.getAppContext()
       intent.setData(Uri.parse("package:" + c!!.getPackageName()))
@@ -747,7 +747,7 @@ fun setAlarm(id: String, timestampMs: Number, title: String, content: String, ru
 
     val triggerAt = timestampMs.toLong()
     // Android 12+ 没有精确闹钟权限时改用非精确闹钟
-    if (Build.VERSION.SDK_INT >= 31 && !am!!.canScheduleExactAlarms()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am!!.canScheduleExactAlarms()) {
       try {
         // This returns before the PRE# block, so an inexact alarm never gets a 90-second
         // pre-alert.
